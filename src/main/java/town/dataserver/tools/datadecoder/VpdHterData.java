@@ -360,10 +360,7 @@ public class VpdHterData implements FieldDataDecoder {
                         inner_field_size += 2;
                     }
                     if ((bitmask & 0x20) != 0) {
-                        // This read uses the fixed offset 7 instead of inner_field_size, so it
-                        // lines up only when both earlier entries are present (1 + 2 + 2 = 5 would
-                        // be the offset otherwise). Later entries still advance inner_field_size.
-                        sb.append("meters proc between cleans: " + DataFormat.getValueAsIntMoto(blob, sectionStart + headerSize + 7) + delim);
+                        sb.append("meters proc between cleans: " + DataFormat.getValueAsIntMoto(blob, sectionStart + headerSize + inner_field_size) + delim);
                         inner_field_size += 4;
                     }
                     if ((bitmask & 0x10) != 0) {
@@ -375,13 +372,11 @@ public class VpdHterData implements FieldDataDecoder {
                         inner_field_size += 4;
                     }
                     if ((bitmask & 0x04) != 0) {
-                        // These use fixed offsets 11 and 15, not the running offset, so the values
-                        // read do not move with the flags that come before them.
-                        sb.append("meters proc since last perf clean: " + DataFormat.getValueAsIntMoto(blob, sectionStart + headerSize + 11) + delim);
+                        sb.append("meters proc since last perf clean: " + DataFormat.getValueAsIntMoto(blob, sectionStart + headerSize + inner_field_size) + delim);
                         inner_field_size += 4;
                     }
                     if ((bitmask & 0x02) != 0) {
-                        sb.append("mounts between perf clean: " + DataFormat.getValueAsIntMoto(blob, sectionStart + headerSize + 15) + delim);
+                        sb.append("mounts between perf clean: " + DataFormat.getValueAsIntMoto(blob, sectionStart + headerSize + inner_field_size) + delim);
                         inner_field_size += 4;
                     }
                     // As in the media summary, bit 0x01 chains a second flag byte that sits at the
@@ -558,9 +553,8 @@ public class VpdHterData implements FieldDataDecoder {
                 }
             }
 
-            // This skips the six-byte fixed header and the data. It assumes headerSize is 6; a
-            // different header size would leave the next read misaligned.
-            sectionStart += sectionLength + 6;
+            // This skips the section's header and data.
+            sectionStart += sectionLength + headerSize;
 
             // are more sections?
             int nextHdr = DataFormat.getValueAsShortMoto(blob, sectionStart);
