@@ -85,13 +85,14 @@ class VpdHterDataTest {
                 + "data write perms: 3§servo write perms: 4§data write temps: 5§servo write temps: 6§write SPEs: 7§"
                 + "datasets read: 8§read SPEs: 9§stop writes: 11§write skips: 12§servo resets: 13§motion meters: 14§"
                 + "TER field 8015 -- TER_Field_CleanSum§mounts between cleans: 1§mounts since last clean: 2§"
-                + "meters proc between cleans: 3§meters proc since last perf clean: 4§megabytes proc since last perf clean: 5§"
+                + "meters proc between cleans: 3§meters proc since last perf clean: 4§mounts between perf clean: 12§"
+                + "megabytes proc since last perf clean: 5§"
                 + "megabytes proc between perf cleans: 6§num usage cleans: 7§num perf cleans: 8§num FSC cleans: 9§num cleans: 10§"
                 + "clean reason: 0B§",
-                decode(new int[] {2, 0}, "0000 0000 0085 8014 0300 0059 05 5352562020 FF 0000000000000001 0000000000000002"
+                decode(new int[] {2, 0}, "0000 0000 0089 8014 0300 0059 05 5352562020 FF 0000000000000001 0000000000000002"
                 + " 00000003 00000004 0000000000000005 0000000000000006 00000007 83 0000000000000008 00000009"
                 + " F0 0000000B 000000000000000C 0000000D 000000000000000E"
-                + " 8015 0300 0020 E5 0001 0002 00000003 00000004 C1 00000005 00000006 F8 0007 0008 0009 000A 0B 0000"));
+                + " 8015 0300 0024 E7 0001 0002 00000003 00000004 0000000C C1 00000005 00000006 F8 0007 0008 0009 000A 0B 0000"));
     }
 
     @Test
