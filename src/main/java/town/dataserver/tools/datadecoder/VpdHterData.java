@@ -117,7 +117,7 @@ public class VpdHterData implements FieldDataDecoder {
                     sb.append("media ver: 0x" + (DataFormat.getHEXCHAR(blob[sectionStart + headerSize + 31])) + delim);
                     // These are signed bytes printed with two digits, so a value above 127 prints
                     // as a negative number.
-                    sb.append("mfg date: " + (String.format("%02d%02d%02d" + delim, new Object[] {Byte.valueOf(blob[sectionStart + headerSize + 32]), Byte.valueOf(blob[sectionStart + headerSize + 33]), Byte.valueOf(blob[sectionStart + headerSize + 34])})));
+                    sb.append("mfg date: " + (String.format("%02d%02d%02d" + delim, blob[sectionStart + headerSize + 32], blob[sectionStart + headerSize + 33], blob[sectionStart + headerSize + 34])));
                     sb.append("servo mfg: " + (DataFormat.getFixedString(blob, sectionStart + headerSize + 35, 5)) + delim);
                     sb.append("fw level: " + (DataFormat.getFixedString(blob, sectionStart + headerSize + 40, 4)) + delim);
                     sb.append("motion meters: " + (DataFormat.getValueAsIntMoto(blob, sectionStart + headerSize + 44)) + delim);
@@ -453,7 +453,7 @@ public class VpdHterData implements FieldDataDecoder {
                     sb.append("partitions: " + (DataFormat.getUCHAR(blob, sectionStart + headerSize + 20)) + delim);
                     sb.append("cart mfgr: " + (DataFormat.getFixedString(blob, sectionStart + headerSize + 21, 10)) + delim);
                     sb.append("media ver: 0x" + (DataFormat.getHEXCHAR(blob[sectionStart + headerSize + 31])) + delim);
-                    sb.append("mfg date: " + (String.format("%02d%02d%02d" + delim, new Object[] {Byte.valueOf(blob[sectionStart + headerSize + 32]), Byte.valueOf(blob[sectionStart + headerSize + 33]), Byte.valueOf(blob[sectionStart + headerSize + 34])})));
+                    sb.append("mfg date: " + (String.format("%02d%02d%02d" + delim, blob[sectionStart + headerSize + 32], blob[sectionStart + headerSize + 33], blob[sectionStart + headerSize + 34])));
                     sb.append("servo mfg: " + (DataFormat.getFixedString(blob, sectionStart + headerSize + 35, 5)) + delim);
                     sb.append("fw level: " + (DataFormat.getFixedString(blob, sectionStart + headerSize + 40, 4)) + delim);
                     sb.append("drv threads: " + (DataFormat.getValueAsIntMoto(blob, sectionStart + headerSize + 44)) + delim);
