@@ -15,7 +15,7 @@ public class VpdHterData implements FieldDataDecoder {
     public String decodeData(EventElement event, HashMap fields, String eventName, byte[] blob, int[] offLenStretch, boolean[] highlight, final int[] gups) {
         final String delim = "§";
         int offset, length;
-        int bitmask, msgid;
+        int bitmask, headerFlags;
         StringBuffer sb = new StringBuffer();
 
         offset = offLenStretch[0];
@@ -25,7 +25,7 @@ public class VpdHterData implements FieldDataDecoder {
 
         // The flag byte is the second byte at the start offset, masked to 0..255 so the bit tests
         // below see it unsigned rather than as a negative Java byte.
-        msgid = blob[offset + 1] & 0x000000ff;
+        headerFlags = blob[offset + 1] & 0x000000ff;
 
         length = 0;
         // The optional header entries start right after the two-byte lead-in; length counts how
@@ -35,15 +35,15 @@ public class VpdHterData implements FieldDataDecoder {
         // Bits 0x80, 0x40 and 0x20 each add an optional entry, read in this fixed order, so each
         // entry's position depends on the bits before it. For example, with flags 0xE0 the header
         // takes 1 + 4 + 4 = 9 bytes.
-        if ((msgid & 0x80) != 0) {
+        if ((headerFlags & 0x80) != 0) {
             sb.append("priority: " + DataFormat.getHEXCHAR(blob[offset]) + delim);
             length++;
         }
-        if ((msgid & 0x40) != 0) {
+        if ((headerFlags & 0x40) != 0) {
             sb.append("stime: " + DataFormat.getValueAsTimeSince1970(blob, offset + length, 0L) + delim);
             length += 4;
         }
-        if ((msgid & 0x20) != 0) {
+        if ((headerFlags & 0x20) != 0) {
             sb.append("etime: " + DataFormat.getValueAsTimeSince1970(blob, offset + length, 0L) + delim);
             length += 4;
         }
@@ -59,7 +59,7 @@ public class VpdHterData implements FieldDataDecoder {
         offLenStretch[1] = fieldTotalSize + length + fieldLength;
         fieldStart += fieldLength;
         int lengthLeft = fieldTotalSize;
-        int numSection = 0;
+        int skipHeaderSize = 0;
         int sectionStart = fieldStart;
         // sectionEnd is fixed here and never moves, so sections outside the first declared size
         // are only reached by the 0x8114 skip below.
@@ -560,13 +560,12 @@ public class VpdHterData implements FieldDataDecoder {
             int nextHdr = DataFormat.getValueAsShortMoto(blob, sectionStart);
 
             // A 0x8114 block right after a section is skipped without being decoded. Its size,
-            // header plus length, is still added to the consumed length, and numSection is reused
-            // to hold that header size.
+            // header plus length, is still added to the consumed length.
             if (nextHdr == 0x8114) {
-                numSection = blob[sectionStart + 2] + 3;
+                skipHeaderSize = blob[sectionStart + 2] + 3;
                 lengthLeft = DataFormat.getValueAsShortMoto(blob, sectionStart + 4);
-                offLenStretch[1] += numSection + lengthLeft;
-                sectionStart += lengthLeft + numSection;    // move on to next section
+                offLenStretch[1] += skipHeaderSize + lengthLeft;
+                sectionStart += lengthLeft + skipHeaderSize;    // move on to next section
             }
         }
         return sb.toString();
